@@ -13,7 +13,7 @@ abstract class TimeoutCalculator<T>(looper: Looper) {
 
     abstract fun onTick(key: T?)
 
-    fun tick(key: T, mills: Long) = synchronized(mTicks) {
+    fun tick(key: T, mills: Long): Unit = synchronized(mTicks) {
         val task = object : Runnable {
             override fun run() {
                 synchronized(mTicks) {
@@ -27,11 +27,11 @@ abstract class TimeoutCalculator<T>(looper: Looper) {
         mHandler.postDelayed(task, mills)
     }
 
-    fun removeTick(key: T) = synchronized(mTicks) {
+    fun removeTick(key: T): Unit = synchronized(mTicks) {
         mTicks.remove(key)?.let { mHandler.removeCallbacks(it) }
     }
 
-    fun reset() = synchronized(mTicks) {
+    fun reset(): Unit = synchronized(mTicks) {
         mTicks.clear()
         mHandler.removeCallbacksAndMessages(null)
     }
