@@ -167,10 +167,10 @@ class SignalLauncher {
         if (mAthProtoMgr == null) {
             LogUtil.e(TAG, "***** IAthProtoMgr is not ready *****")
         }
-        activeOnSignalEvent()
         mEventTaskQueue = TaskQueue(
                 "SignalLauncher-event"
                 , eventTaskHandler)
+        activeOnSignalEvent()
         mReqTaskQueue = TaskQueue(
                 "SignalLauncher-req"
                 , reqTaskHandler)
@@ -321,6 +321,7 @@ class SignalLauncher {
         mAthProtoMgr?.svc?.revoke(mSvcWatcher)
         mAthProtoMgr?.report?.revoke(mReportWatcher)
         mAthProtoMgr?.login?.revoke(mLoginWatcher)
+        mReqTimeoutCalculator.reset()
         mReqTaskQueue.destroy()
         mEventTaskQueue.destroy()
     }

@@ -23,7 +23,7 @@ class LogAndTextTest {
     fun logGoesToDelegateThenBackToAndroidLog() {
         val calls = mutableListOf<String>()
         val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ILogDelegate::class.java)) { _, m, a ->
-            calls += "${m.name} ${a[0]}: ${a[1]}"
+            calls += "${m.name} ${a[0]}: ${a[1]}" + (a.getOrNull(2)?.let { " " + ((it as? Array<*>)?.toList() ?: it) } ?: "")
             null
         } as ILogDelegate
         LogUtil.setLogeDelegate(delegate)
@@ -32,12 +32,15 @@ class LogAndTextTest {
         LogUtil.i("T", "m")
         LogUtil.w("T", "m")
         LogUtil.e("T", "m")
+        LogUtil.i("T", "%s %s", "a", "b")
+        LogUtil.d("T", "m", IllegalStateException("x") as Throwable?)
         assertEquals(listOf("i l-Channel CLog: init log", "v l-Channel T: m", "d l-Channel T: m",
-            "i l-Channel T: m", "w l-Channel T @warn: m", "e l-Channel T @error: m"), calls)
+            "i l-Channel T: m", "w l-Channel T @warn: m", "e l-Channel T @error: m",
+            "i l-Channel T: %s %s [a, b]", "d l-Channel T: m java.lang.IllegalStateException: x"), calls)
 
         LogUtil.setLogeDelegate(null)
         LogUtil.w("T", "%s!", "fallback")
-        assertEquals(6, calls.size)
+        assertEquals(8, calls.size)
         assertEquals(listOf("fallback!"), ShadowLog.getLogsForTag("l-Channel T @warn").map { it.msg })
     }
 

@@ -3,8 +3,7 @@ package tv.athena.easysignal.log
 interface ILogDelegate {
 
     /**
-     * LogUtil passes its whole argument array as the single vararg element of the format
-     * overloads, so args here holds one array.
+     * LogUtil spreads its arguments into the format overloads, so args holds them one by one.
      */
     fun v(tag: String, format: String, vararg args: Any?)
 
@@ -57,8 +56,7 @@ interface ILogDelegate {
     fun e(tag: String, format: String, vararg args: Any?)
 
     /**
-     * LogUtil calls this only with a non-null throwable. Its d with a nullable throwable resolves
-     * to the format overload instead.
+     * LogUtil calls this, and d with a throwable, only with a non-null throwable.
      */
     fun e(tag: String, msg: String, t: Throwable)
 

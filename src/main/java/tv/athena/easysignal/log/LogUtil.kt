@@ -17,11 +17,11 @@ object LogUtil {
         }
     }
 
-    // The delegate receives the argument array as a single format argument.
+    // The delegate receives the arguments themselves, spread into its format overload.
     @JvmStatic
     fun v(tag: String, format: String, vararg args: Any) {
         if (mLogDelegate != null) {
-            mLogDelegate!!.v(HEADER + tag, format, args)
+            mLogDelegate!!.v(HEADER + tag, format, *args)
         } else {
             // The fallback formats right away, so a format string that asks for more arguments
             // than given throws here.
@@ -41,7 +41,7 @@ object LogUtil {
     @JvmStatic
     fun d(tag: String, format: String, vararg args: Any) {
         if (mLogDelegate != null) {
-            mLogDelegate!!.d(HEADER + tag, format, args)
+            mLogDelegate!!.d(HEADER + tag, format, *args)
         } else {
             Log.d(HEADER + tag, String.format(format, *args))
         }
@@ -56,11 +56,12 @@ object LogUtil {
         }
     }
 
-    // The delegate receives the throwable as a format argument.
+    // The delegate receives a non-null throwable through its throwable overload, and just the
+    // message otherwise.
     @JvmStatic
     fun d(tag: String, msg: String, t: Throwable?) {
         if (mLogDelegate != null) {
-            mLogDelegate!!.d(HEADER + tag, msg, t)
+            if (t != null) mLogDelegate!!.d(HEADER + tag, msg, t) else mLogDelegate!!.d(HEADER + tag, msg)
         } else {
             // android.util.Log accepts a null throwable and logs just the message.
             Log.d(HEADER + tag, msg, t)
@@ -70,7 +71,7 @@ object LogUtil {
     @JvmStatic
     fun i(tag: String, format: String, vararg args: Any) {
         if (mLogDelegate != null) {
-            mLogDelegate!!.i(HEADER + tag, format, args)
+            mLogDelegate!!.i(HEADER + tag, format, *args)
         } else {
             Log.i(HEADER + tag, String.format(format, *args))
         }
@@ -91,7 +92,7 @@ object LogUtil {
             mLogDelegate!!.w(
                 HEADER + tag + " @warn",
                 format,
-                args
+                *args
             )
         } else {
             Log.w(
@@ -125,7 +126,7 @@ object LogUtil {
             mLogDelegate!!.e(
                 HEADER + tag + " @error",
                 format,
-                args
+                *args
             )
         } else {
             Log.e(
