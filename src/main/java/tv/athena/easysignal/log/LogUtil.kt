@@ -1,7 +1,6 @@
 package tv.athena.easysignal.log
 
 import android.util.Log
-import kotlin.jvm.JvmStatic
 
 object LogUtil {
     private val HEADER = "l-Channel "
